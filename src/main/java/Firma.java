@@ -593,10 +593,21 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
   }
 
   /**
-   * Oculta la applet de la pantalla
+   * Oculta la applet de la pantalla y quita los listeners que start() vuelve a poner
    */
   public void stop() {
     setVisible(false);
+    env.removeActionListener(this);
+    buscarLlave.removeActionListener(this);
+    buscarCert.removeActionListener(this);
+    tfruta.removeKeyListener(this);
+    tfcontra.removeKeyListener(this);
+    tfruta2.removeKeyListener(this);
+    tfrfc.removeFocusListener(this);
+    tfcontra.removeFocusListener(this);
+    buscarLlave.removeFocusListener(this);
+    buscarCert.removeFocusListener(this);
+    env.removeFocusListener(this);
   }
 
   /**
