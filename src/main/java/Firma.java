@@ -312,10 +312,7 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
             } else {
               url = new URL(psCadena + "Redirect.asp?cadenaO=" + cadenaO
                       + "&firma=" + new String(Base64.encode(firmaMD5)).replace('+', '|')
-                      + "&pagina=" + pagina
-                      + "&cClave=" + tfcontra.getText().replace('&', '*')
-                      + "&rutClave=" + strllaveprivada.replace('&', '*')
-                      + "&rutCert=" + strCertificado.replace('&', '*'));
+                      + "&pagina=" + pagina);
             }
             getAppletContext().showDocument(url);
           } catch (MalformedURLException e) {

@@ -258,7 +258,7 @@ class FirmaTest {
     pulsar(firma.env);
     url = paginas.toString().trim();
     assertTrue(url.startsWith(SAT + "Redirect.asp?cadenaO=" + CADENA + "&firma=")
-            && url.contains("&pagina=inicio.jsp&"), url);
+            && url.endsWith("&pagina=inicio.jsp") && !url.contains("12345678a"), url);
   }
 
   @Test
