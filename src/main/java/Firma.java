@@ -278,7 +278,7 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
         stringToSign = "|" + tfrfc.getText() + "|" + serialNumber + "|";
         try {
           //Metodo firma de la clase SgiFirma
-          byte[] abyte0 = firma.genFirma(llavePrivada, 9, stringToSign.getBytes(), stringToSign.length());
+          byte[] abyte0 = firma.genFirma(llavePrivada, 9, stringToSign.getBytes(), stringToSign.getBytes().length);
           sign = new String(Base64.encode(abyte0));
 
           JOptionPane.showMessageDialog(JOptionPane.getRootFrame().getParent(),
