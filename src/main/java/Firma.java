@@ -13,7 +13,7 @@ import java.awt.event.FocusListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.security.Security;
@@ -214,8 +214,8 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
         //Metodo String getTitular(int). El parametro de entrada indica el dato requerido; retorno, el dato solicitado en forma de String.
         String tipoCertificado;
 
-        try {
-          certificado.inicia(1, new FileInputStream(strCertificado));
+        try (FileInputStream archivoCert = new FileInputStream(strCertificado)) {
+          certificado.inicia(1, archivoCert);
           rfcCert = certificado.getTitular(1);
           //Metodo String getNumSerie(). No tiene parametros de entrada; retorno, el numero de serie del certificado en forma de String.
           serialNumber = certificado.getNumSerie().trim();
@@ -234,7 +234,7 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
           JOptionPane.showMessageDialog(null, "ERROR: No fue posible leer el archivo que contiene el certificado.",
                   "Aviso", JOptionPane.ERROR_MESSAGE);
           return;
-        } catch (FileNotFoundException fnfe) {
+        } catch (IOException ioe) {
           //Ocurre si no se encuentra el archivo.
           JOptionPane.showMessageDialog(null, "ERROR: No fue posible leer el archivo que contiene el certificado.",
                   "Aviso", JOptionPane.ERROR_MESSAGE);
@@ -253,11 +253,11 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
         correspondencia = false;
 
         //Asignacion de datos y verificacion de correspondencia.
-        try {
+        try (FileInputStream archivoLlave = new FileInputStream(strllaveprivada)) {
           //Metodo SgiLlavePrivada.inicia. El segundo parametro es la contraseña como arreglo de bytes
-          llavePrivada.inicia(new FileInputStream(strllaveprivada), tfcontra.getText().getBytes());
+          llavePrivada.inicia(archivoLlave, tfcontra.getText().getBytes());
           correspondencia = llavePrivada.correspondenciaConCertificado(certificado);
-        } catch (FileNotFoundException fnfe) {
+        } catch (IOException ioe) {
           JOptionPane.showMessageDialog(null, "ERROR: No fue posible leer el archivo que contiene la llave.",
                   "Aviso", JOptionPane.ERROR_MESSAGE);
           return;
