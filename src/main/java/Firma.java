@@ -104,19 +104,19 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
 
     setLayout(alin);
     setBackground(Color.white);
-    add(logo, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 8, 0), 0, 0));
-    add(titulo, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 0, 8, 0), 0, 0));
-    add(rf, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, 16, 0, new Insets(0, 0, 8, 0), 0, 0));
-    add(contra, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-    add(rut, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-    add(rut2, new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0, 17, 0, new Insets(0, 0, 0, 0), 0, 0));
-    add(tfrfc, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, 13, 0, new Insets(8, 0, 8, 0), 25, 0));
-    add(tfcontra, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, 13, 0, new Insets(8, 0, 8, 0), 90, 0));
-    add(tfruta, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, 13, 0, new Insets(8, 0, 8, 0), 90, 0));
-    add(tfruta2, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, 13, 0, new Insets(6, 0, 9, 0), 90, 0));
-    add(buscarLlave, new GridBagConstraints(2, 3, 1, 1, 0.0, 0.0, 10, 0, new Insets(0, 30, 0, 0), 0, 0));
-    add(buscarCert, new GridBagConstraints(2, 4, 1, 1, 0.0, 0.0, 13, 0, new Insets(0, 0, 0, 0), 0, 0));
-    add(env, new GridBagConstraints(2, 6, 1, 1, 0.0, 0.0, 13, 0, new Insets(6, 0, 9, 0), 0, 0));
+    add(logo, new GridBagConstraints(0, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 8, 0), 0, 0));
+    add(titulo, new GridBagConstraints(1, 0, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 0, 8, 0), 0, 0));
+    add(rf, new GridBagConstraints(0, 1, 1, 1, 0.0, 0.0, GridBagConstraints.SOUTHWEST, GridBagConstraints.NONE, new Insets(0, 0, 8, 0), 0, 0));
+    add(contra, new GridBagConstraints(0, 2, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+    add(rut, new GridBagConstraints(0, 3, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+    add(rut2, new GridBagConstraints(0, 4, 1, 1, 0.0, 0.0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+    add(tfrfc, new GridBagConstraints(1, 1, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(8, 0, 8, 0), 25, 0));
+    add(tfcontra, new GridBagConstraints(1, 2, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(8, 0, 8, 0), 90, 0));
+    add(tfruta, new GridBagConstraints(1, 3, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(8, 0, 8, 0), 90, 0));
+    add(tfruta2, new GridBagConstraints(1, 4, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(6, 0, 9, 0), 90, 0));
+    add(buscarLlave, new GridBagConstraints(2, 3, 1, 1, 0.0, 0.0, GridBagConstraints.CENTER, GridBagConstraints.NONE, new Insets(0, 30, 0, 0), 0, 0));
+    add(buscarCert, new GridBagConstraints(2, 4, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+    add(env, new GridBagConstraints(2, 6, 1, 1, 0.0, 0.0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(6, 0, 9, 0), 0, 0));
     appletContext = getAppletContext(); // toma el contexto del HTML.
     keyfilter.addExtension("key");
     keyfilter.setDescription("ARCHIVO DE CLAVE PRIVADA");
