@@ -559,20 +559,10 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
     }
   } // focusLost
 
-  static Class cachedClass;
   /** Returns an ImageIcon, or null if the path was invalid. */
   protected static ImageIcon createImageIcon(String path,
           String description) {
-    Class cls = cachedClass;
-    if (cls == null) {
-      try {
-        cls = Class.forName("Firma"); //$NON-NLS-1$
-      } catch (ClassNotFoundException e) {
-        throw new NoClassDefFoundError(e.getMessage());
-      }
-      cachedClass = cls;
-    }
-    URL imgURL = cls.getResource(path);
+    URL imgURL = Firma.class.getResource(path);
     if (imgURL != null) {
       return new ImageIcon(imgURL, description);
     } else {
