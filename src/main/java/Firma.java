@@ -278,8 +278,8 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
         stringToSign = "|" + tfrfc.getText() + "|" + serialNumber + "|";
         try {
           //Metodo firma de la clase SgiFirma
-          byte[] abyte0 = firma.genFirma(llavePrivada, 9, stringToSign.getBytes(), stringToSign.getBytes().length);
-          sign = new String(Base64.encode(abyte0));
+          byte[] firmaSHA1 = firma.genFirma(llavePrivada, 9, stringToSign.getBytes(), stringToSign.getBytes().length);
+          sign = new String(Base64.encode(firmaSHA1));
 
           JOptionPane.showMessageDialog(JOptionPane.getRootFrame().getParent(),
                   "Datos correctos, puede Continuar.", "Correcto", JOptionPane.WARNING_MESSAGE);
