@@ -671,7 +671,7 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
       if (elCert != null) {
         int tipoCert = elCert.getType();
         if (tipoCert == 1) {
-          sTipCert = "FIEL";
+          sTipCert = FIEL;
         } else if (tipoCert == 2) {
           sTipCert = "SELLO";
         } else if (tipoCert == 3) {
@@ -682,7 +682,7 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
               if (uso.contains("keyEncipherment") || uso.contains("dataEncipherment")) {
                 // tipo FIEL
                 if (uso.contains("keyAgreement") && elCert.getNetscapeTypeCert() != null) {
-                  sTipCert = "FIEL";
+                  sTipCert = FIEL;
                 }
               } else {
                 // Si la extension de tipo netscape NO existe es tipo = 3 de SELLO
