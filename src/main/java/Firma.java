@@ -199,12 +199,12 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
                   "Aviso", JOptionPane.ERROR_MESSAGE);
           return;
         }
-        if (tfruta.getText().toString().trim().length() < 1 || llave == false) {
+        if (tfruta.getText().trim().length() < 1 || llave == false) {
           JOptionPane.showMessageDialog(null, "ERROR: Favor de proporcionar el nombre de su archivo de llave privada.",
                   "Aviso", JOptionPane.ERROR_MESSAGE);
           return;
         }
-        if (tfruta2.getText().toString().trim().length() < 1 || certi == false) {
+        if (tfruta2.getText().trim().length() < 1 || certi == false) {
           JOptionPane.showMessageDialog(null, "ERROR: Favor de proporcionar el nombre de su archivo de certificado.",
                   "Aviso", JOptionPane.ERROR_MESSAGE);
           return;
@@ -249,7 +249,7 @@ public class Firma extends Applet implements ActionListener, KeyListener, FocusL
           return;
         }
 
-        Security.addProvider(new org.bouncycastle.jce.provider.BouncyCastleProvider());
+        Security.addProvider(new BouncyCastleProvider());
         correspondencia = false;
 
         //Asignacion de datos y verificacion de correspondencia.
