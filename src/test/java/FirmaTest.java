@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Pruebas de los trabajos de Firma, cargada por VisorApplet como en un navegador.
+ * Pruebas de Firma, cargada por VisorApplet como en un navegador.
  *
  * Datos de prueba en src/test/resources (contraseña 12345678a), hechos con openssl 3.0:
  *   openssl genrsa -out fiel.pem 2048; openssl genrsa -out otra.pem 2048
